@@ -12,6 +12,7 @@ import com.e1c.g5rt.types.IG5Type;
 import com.e1c.g5rt.types.vals.IG5TypeHolder;
 import com.e1c.g5rt.utils.common.io.IOUtils;
 import com.e1c.g5rt.xbsl.api.exceptions.IllegalArgumentBslException;
+import com.google.common.io.ByteStreams;
 import com.google.common.primitives.Bytes;
 
 import java.io.BufferedInputStream;
@@ -517,10 +518,14 @@ public final class DataReader implements IG5TypeHolder
 		{
 			buff = readAsByteArray(DEFAULT_BUFFER_SIZE);
 			buffLength = buff.length;
-			// End of stream without a match: all data is returned with no marker set.
+			// End of stream: a held match is reported, else all data is returned with no marker set.
 			if (buffLength == 0)
 			{
-				return readDataResult;
+				searchResult = searcher.endOfStream();
+				if (AhoCorasickSearcher.SearchResult.NO_MATCH.equals(searchResult))
+					return readDataResult;
+				readDataResult.setMarker(searchResult.getMarker(), splitters.indexOf(searchResult.getMarker()),
+						searchResult.getPendingBytes().size());
 			}
 
 			for (i = 0; i < buffLength; i++)
@@ -557,8 +562,8 @@ public final class DataReader implements IG5TypeHolder
 		try
 		{
 			byte[] bytes = new byte[size];
-			int readed = stream.read(bytes);
-			// Returns null when fewer than size bytes arrived. Those bytes are already consumed.
+			int readed = ByteStreams.read(stream, bytes, 0, size);
+			// Returns null when the stream ends before size bytes. Those bytes are already consumed.
 			if (readed < size)
 				return null;
 			ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);

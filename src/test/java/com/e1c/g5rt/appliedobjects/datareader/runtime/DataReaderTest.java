@@ -14,6 +14,7 @@ import com.google.common.base.Strings;
 import com.google.common.io.ByteStreams;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -139,6 +140,23 @@ public class DataReaderTest
 		assertEquals(Integer.valueOf(1), reader.readInt32(BytesOrder.LITTLE_ENDIAN));
 		assertEquals(Long.valueOf(2), reader.readInt64(BytesOrder.BIG_ENDIAN));
 		assertEquals(Long.valueOf(2), reader.readInt64(BytesOrder.LITTLE_ENDIAN));
+
+		// One byte a read with nothing available: a short read mid-stream is not the end.
+		DataReader trickling = new DataReader(new FilterInputStream(new ByteArrayInputStream(new byte[] { 0, 0, 0, 7 }))
+		{
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+
+			@Override
+			public int available()
+			{
+				return 0;
+			}
+		}, MemoryDataStorage::new, DataReaderOptions.createDefault());
+		assertEquals(Integer.valueOf(7), trickling.readInt32(BytesOrder.BIG_ENDIAN));
 	}
 
 	@Test
@@ -200,6 +218,7 @@ public class DataReaderTest
 		assertReadTo("xabd", Arrays.asList("a", "abc"), "x", 0, "bd");
 		assertReadTo("xabce", Arrays.asList("bc", "abcd"), "xa", 0, "e");
 		assertReadTo("xabcd", Arrays.asList("bc", "abcd"), "x", 1, "");
+		assertReadTo("xab", Arrays.asList("a", "abc"), "x", 0, "b");
 	}
 
 	@Test

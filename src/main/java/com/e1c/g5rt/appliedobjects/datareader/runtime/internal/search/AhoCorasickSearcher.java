@@ -94,6 +94,15 @@ public final class AhoCorasickSearcher
 		return new SearchResult(marker, new ArrayList<>(pendingBytes));
 	}
 
+	/**
+	 * @return the held splitter with the bytes fed after its end, or {@link SearchResult#NO_MATCH}
+	 *  when none is held. Called when no more bytes come.
+	 */
+	public SearchResult endOfStream()
+	{
+		return marker == null ? SearchResult.NO_MATCH : new SearchResult(marker, new ArrayList<>(pendingBytes));
+	}
+
 	private Node step(Node from, byte b)
 	{
 		Node current = from;
