@@ -322,7 +322,7 @@ public final class DataReader implements IG5TypeHolder
 		checkNotCompleted();
 
 		ByteBuffer byteBuffer = getByteBuffer(bytesOrder, 4);
-		return byteBuffer == null ? null : (int) byteBuffer.getInt();
+		return byteBuffer == null ? null : byteBuffer.getInt();
 	}
 
 	/**
